@@ -1,0 +1,4 @@
+package org.zenvono.app
+
+/** One breadcrumb segment. */
+data class Crumb(val label: String, val path: String)

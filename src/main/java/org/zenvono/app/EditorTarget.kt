@@ -1,0 +1,11 @@
+package org.zenvono.app
+
+import org.zenvono.core.Site
+
+/**
+ * New carries no site; Edit carries the site being changed.
+ */
+private sealed interface EditorTarget {
+    data object New : EditorTarget
+    data class Edit(val site: Site) : EditorTarget
+}

@@ -1,0 +1,9 @@
+package org.zenvono.core;
+
+/**
+ * Resource IDs for org.zenvono.core.
+ * This module has no UI resources.
+ */
+public final class R {
+    private R() {}
+}
