@@ -37,25 +37,23 @@ import org.zenvono.core.TransferState
  * The displayed browser state lives in [browser] as a single immutable value;
  * everything that changes it copies it via `.update { … }`.
  */
-class AppModel(private val app: Application) : AndroidViewModel(app) {
+class AppModel(internal val app: Application) : AndroidViewModel(app) {
 
-    private val backend = getBackend(app)
-    private val core: Core get() = backend.core
+    internal val backend = app.backend
+    internal val core: Core get() = backend.core
 
     private val _sites = MutableStateFlow<List<Site>>(emptyList())
     val sites: StateFlow<List<Site>> = _sites.asStateFlow()
 
-    val transfers: StateFlow<List<TransferItem>> = backend.transfers
-        .map { it.values.toList() }
+    val transfers: StateFlow<List<TransferItem>> = SortedTransfersFlow(backend.transfers)
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    val activeCount: StateFlow<Int> = transfers
-        .map { it.count { t -> t.state == TransferState.Queued || t.state == TransferState.Running } }
+    val activeCount: StateFlow<Int> = ActiveCountFlow(transfers)
         .stateIn(viewModelScope, SharingStarted.Eagerly, 0)
 
     // ---- the open host browser (one at a time) ----------------------------
 
-    private val _browser = MutableStateFlow<BrowserState?>(null)
+    internal val _browser = MutableStateFlow<BrowserState?>(null)
     val browser: StateFlow<BrowserState?> = _browser.asStateFlow()
 
     private val _connecting = MutableStateFlow<String?>(null)
@@ -77,22 +75,19 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
 
     init {
         viewModelScope.launch {
-            // refresh the open listing once for each transfer seen finished
+            // refresh the open listing once for each upload seen finished
             val seen = HashSet<ULong>()
-            // Each transfer id triggers at most one refresh: seen.add is false for ids already
+            // Each upload id triggers at most one refresh: seen.add is false for ids already
             // recorded, so later emissions of the same Done item are ignored. The set only grows.
-            transfers.collect { items ->
-                val newlyDone = items.filter { it.state == TransferState.Done && seen.add(it.id) }
-                if (newlyDone.isNotEmpty()) refresh()
-            }
+            transfers.collect(TransferCollector(seen, this@AppModel))
         }
         viewModelScope.launch {
-            _sites.value = withContext(Dispatchers.IO) { core.sites() }
+            _sites.value = withContext(Dispatchers.IO) { SitesLoader(this@AppModel)() }
         }
     }
 
     private suspend fun reloadSites() {
-        _sites.value = withContext(Dispatchers.IO) { core.sites() }
+        _sites.value = withContext(Dispatchers.IO) { SitesLoader(this@AppModel)() }
     }
     fun saveSite(site: Site, secrets: SiteSecrets?, done: (Site) -> Unit = {}) {
         viewModelScope.launch {
@@ -108,7 +103,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
     fun duplicate(site: Site) {
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { core.duplicateSite(site.id) }
+                withContext(Dispatchers.IO) { DuplicateSiteAction(this@AppModel, site)() }
                 reloadSites()
                 say("Duplicated. Open the copy to enter its password or key.")
             } catch (e: Exception) {
@@ -119,7 +114,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
     fun deleteSite(site: Site) {
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { core.deleteSite(site.id) }
+                withContext(Dispatchers.IO) { DeleteSiteAction(this@AppModel, site)() }
                 // If the deleted site is the one being browsed, its browser and connection are
                 // closed too.
                 if (_browser.value?.site?.id == site.id) closeBrowser()
@@ -137,10 +132,10 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
 
         viewModelScope.launch {
             try {
-                val (site, conn, start) = withContext(Dispatchers.IO) { core.openSite(siteId) }
+                val (site, conn, start) = withContext(Dispatchers.IO) { ConnectAction(this@AppModel, siteId)() }
                 // The previous connection is closed only after the new one opens, so a failed
                 // attempt leaves the current browser and connection usable.
-                connection?.let { withContext(Dispatchers.IO) { it.close() } }
+                connection?.let { withContext(Dispatchers.IO) { DisconnectOldAction(it)() } }
                 connection = conn
                 failedSiteId = null
                 _browser.value = BrowserState(
@@ -180,14 +175,14 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
      * _connecting is cleared before calling connect, because connect returns immediately while it
      * is set.
      */
-    fun acceptTrust() { val t = _trust.value ?: return; _trust.value = null; viewModelScope.launch { try { withContext(Dispatchers.IO) { core.trustHost(t.siteId, t.trust) }; reloadSites(); _connecting.value = null; connect(t.siteId) } catch (e: Exception) { say(describe(e)) } } }
+    fun acceptTrust() { val t = _trust.value ?: return; _trust.value = null; viewModelScope.launch { try { withContext(Dispatchers.IO) { AcceptTrustAction(t, this@AppModel)() }; reloadSites(); _connecting.value = null; connect(t.siteId) } catch (e: Exception) { say(describe(e)) } } }
     fun closeBrowser() {
         // The field is cleared before the close is launched, so load, op and stat calls made from
         // now on see no connection.
         val conn = connection
         connection = null
         _browser.value = null
-        conn?.let { viewModelScope.launch(Dispatchers.IO) { it.close() } }
+        conn?.let { viewModelScope.launch(Dispatchers.IO) { CloseBrowserAction(it)() } }
     }
 
     // ---- browsing -----------------------------------------------------------
@@ -199,7 +194,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         _browser.update { it?.copy(loading = true, error = null) }
         viewModelScope.launch {
             try {
-                val entries = withContext(Dispatchers.IO) { listEntries(conn, path) }
+                val entries = withContext(Dispatchers.IO) { LoadEntriesAction(conn, path)() }
                 _browser.update {
                     it?.copy(
                         path = path,
@@ -229,20 +224,20 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         val conn = connection ?: return
         val state = _browser.value ?: return
         // The listing is refreshed after the block whether it succeeded or failed.
-        viewModelScope.launch { try { withContext(Dispatchers.IO) { block(conn, state) } } catch (e: Exception) { say(describe(e)) }; refresh() }
+        viewModelScope.launch { try { withContext(Dispatchers.IO) { OpAction(block, conn, state)() } } catch (e: Exception) { say(describe(e)) }; refresh() }
     }
-    fun mkdir(name: String) = op { conn, state -> mkdirAction(conn, state.path, name) }
-    fun rename(entry: Entry, newName: String) = op { conn, state -> renameAction(conn, state.path, entry, newName) }
-    fun delete(entries: List<Entry>) = op { conn, state -> deleteAction(conn, state.path, entries) }
+    fun mkdir(name: String) = op { conn, state -> MkdirAction(name)(conn, state) }
+    fun rename(entry: Entry, newName: String) = op { conn, state -> renameEntry(conn, state, entry, newName) }
+    fun delete(entries: List<Entry>) = op { conn, state -> DeleteAction(entries)(conn, state) }
     fun stat(entry: Entry) { val conn = connection ?: return
         // If stat fails, the info panel still opens with the entry as already known.
-        viewModelScope.launch { _info.value = try { withContext(Dispatchers.IO) { statEntry(conn, entry) } } catch (e: Exception) { say(describe(e)); entry } } }
+        viewModelScope.launch { _info.value = try { withContext(Dispatchers.IO) { statLoader(conn, entry) } } catch (e: Exception) { say(describe(e)); entry } } }
     fun dismissInfo() { _info.value = null }
     /**
      * Either value may be null; readLog receives the open connection or the site whose connect
      * last failed.
      */
-    fun refreshLog() { val conn = connection; val failed = failedSiteId; viewModelScope.launch { _log.value = withContext(Dispatchers.IO) { readLog(conn, failed) } } }
+    fun refreshLog() { val conn = connection; val failed = failedSiteId; viewModelScope.launch { _log.value = withContext(Dispatchers.IO) { refreshLogLoader(conn, failed, this@AppModel) } } }
 
     // ---- transfers ----------------------------------------------------------
 
@@ -253,7 +248,7 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
         val siteDir = backend.downloadDir(state.site.name)
         viewModelScope.launch {
             try {
-                withContext(Dispatchers.IO) { backend.download(state.site, entries, siteDir) }
+                withContext(Dispatchers.IO) { DownloadAction(entries, this@AppModel, state, siteDir)() }
                 TransferService.start(app)
                 say(if (entries.size == 1) "Downloading ${entries[0].name}" else "Downloading ${entries.size} items")
             } catch (e: Exception) { say(describe(e)) }
@@ -265,21 +260,12 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
 
     fun upload(uris: List<Uri>) {
         val state = _browser.value ?: return
-        viewModelScope.launch {
-            try {
-                withContext(Dispatchers.IO) {
-                    // Uploads are queued one by one. An exception stops the remaining URIs but
-                    // leaves those already handed to the backend.
-                    for (uri in uris) backend.upload(state.site, state.path, uri, displayName(uri))
-                }
-                TransferService.start(app)
-            } catch (e: Exception) { say(describe(e)) }
-        }
+        viewModelScope.launch { uploadAll(this@AppModel, uris, state) }
     }
 
     /** A content URI's display name with `/` replaced, falling back to the
      *  URI's last segment. */
-    private fun displayName(uri: Uri): String {
+    internal fun displayName(uri: Uri): String {
         app.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
             if (cursor.moveToFirst()) {
                 val name = cursor.getString(0)
@@ -308,13 +294,13 @@ class AppModel(private val app: Application) : AndroidViewModel(app) {
 
     fun message(text: String) { say(text) }
     fun describeError(e: Throwable): String = describe(e)
-    private fun describe(e: Throwable): String {
+    internal fun describe(e: Throwable): String {
         // Coded core failures are turned into text by errorMessage. Any other throwable shows its
         // message, or its toString if it has none.
         if (e is ZenvonoException.Failed) return errorMessage(e.code, e.message)
         return e.message ?: e.toString()
     }
-    private fun say(text: String) { _messages.tryEmit(text) }
+    internal fun say(text: String) { _messages.tryEmit(text) }
 
     // ---- helpers ----------------------------------------------------------------
 

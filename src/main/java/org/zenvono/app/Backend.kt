@@ -102,10 +102,10 @@ class Backend(private val app: Application) {
             // capped at 100. Example: 150 of 600 bytes gives 25.
             val pct = if (total > 0) ((done * 100) / total).toInt().coerceIn(0, 100) else 0
             return ActivitySummary(
-                count = live.size,
+                files = live.size,
                 percent = pct,
-                upload = live.any { it.direction == TransferDirection.UPLOAD },
-                download = live.any { it.direction == TransferDirection.DOWNLOAD },
+                uploading = live.any { it.direction == TransferDirection.UPLOAD },
+                downloading = live.any { it.direction == TransferDirection.DOWNLOAD },
             )
         }
     }

@@ -287,23 +287,7 @@ fun BrowserPane(model: AppModel, state: BrowserState, onBack: (() -> Unit)?) {
                     ) {
                         // Rows are keyed by path, so paths must be unique within a listing;
                         // Compose rejects duplicate keys.
-                        items(rows, key = { it.path }) { entry ->
-                            EntryRow(
-                                entry = entry,
-                                selected = entry.path in state.selection,
-                                onClick = {
-                                    if (selecting) model.toggleSelection(entry.path) else model.open(entry.path)
-                                },
-                                onLongClick = {
-                                    if (selecting) {
-                                        model.toggleSelection(entry.path)
-                                    } else {
-                                        haptics.performHapticFeedback(HapticFeedbackType.LongPress)
-                                        model.toggleSelection(entry.path)
-                                    }
-                                },
-                            )
-                        }
+                        items(rows.size, key = { rows[it].path }, itemContent = EntryItemContent(rows, state, selecting, model, haptics))
                     }
                 }
             }

@@ -7,7 +7,7 @@ internal class DuplicateSiteAction(
     private val site: Site,
 ) {
     /**
-     * Keeps the pinned host key, clears lastConnected and adds " copy" to the name.
+     * Keeps the pinned host key, clears lastConnectedUnix and adds " copy" to the name.
      */
     suspend operator fun invoke(): Site =
         model.core.saveSite(
@@ -15,7 +15,7 @@ internal class DuplicateSiteAction(
                 id = "",
                 name = site.name + " copy",
                 hostKeySha256 = site.hostKeySha256,
-                lastConnected = null,
+                lastConnectedUnix = null,
             ),
             null,
         )

@@ -73,29 +73,41 @@ fun SiteEditor(model: AppModel, existing: Site?, onClose: () -> Unit) {
     val clipboard = LocalClipboardManager.current
     val scope = rememberCoroutineScope()
 
-    var name by remember { mutableStateOf(existing?.name.orEmpty()) }
-    var protocol by remember { mutableStateOf(existing?.protocol ?: Protocol.SFTP) }
-    var host by remember { mutableStateOf(existing?.host.orEmpty()) }
+    val nameState = remember { mutableStateOf(existing?.name.orEmpty()) }
+    var name by nameState
+    val protocolState = remember { mutableStateOf(existing?.protocol ?: Protocol.SFTP) }
+    var protocol by protocolState
+    val hostState = remember { mutableStateOf(existing?.host.orEmpty()) }
+    var host by hostState
     // A port counts as custom when it differs from the protocol's default. A new site starts at
     // the SFTP default and is not marked custom.
-    var port by remember {
+    val portState = remember {
         mutableStateOf(
             existing?.let { PortField(it.port.toString(), it.port.toInt() != model.defaultPort(it.protocol)) }
                 ?: PortField(model.defaultPort(Protocol.SFTP).toString(), false),
         )
     }
-    var user by remember { mutableStateOf(existing?.username.orEmpty()) }
+    var port by portState
+    val userState = remember { mutableStateOf(existing?.username.orEmpty()) }
+    var user by userState
     var keyAuth by remember { mutableStateOf(existing?.auth == AuthKind.KEY) }
     // Secrets always start empty, even when editing. Only values the user types, imports,
     // generates or pastes are sent on Save.
-    var password by remember { mutableStateOf("") }
-    var keyPassphrase by remember { mutableStateOf("") }
-    var privateKey by remember { mutableStateOf<String?>(null) }
-    var generatedPublicKey by remember { mutableStateOf<String?>(null) }
-    var initialPath by remember { mutableStateOf(existing?.initialPath.orEmpty()) }
-    var pasvOnly by remember { mutableStateOf(existing?.pasvOnly ?: false) }
+    val passwordState = remember { mutableStateOf("") }
+    var password by passwordState
+    val keyPassphraseState = remember { mutableStateOf("") }
+    var keyPassphrase by keyPassphraseState
+    val privateKeyState = remember { mutableStateOf("") }
+    var privateKey by privateKeyState
+    val generatedPublicKeyState = remember { mutableStateOf<String?>(null) }
+    var generatedPublicKey by generatedPublicKeyState
+    val initialPathState = remember { mutableStateOf(existing?.initialPath.orEmpty()) }
+    var initialPath by initialPathState
+    val pasvOnlyState = remember { mutableStateOf(existing?.pasvOnly ?: false) }
+    var pasvOnly by pasvOnlyState
     var showPaste by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
+    val savingState = remember { mutableStateOf(false) }
+    var saving by savingState
 
     // keyAuth survives a switch to an FTP protocol but only takes effect under SFTP. Switching
     // back to SFTP restores the earlier choice.
@@ -110,63 +122,14 @@ fun SiteEditor(model: AppModel, existing: Site?, onClose: () -> Unit) {
         uri ?: return@rememberLauncherForActivityResult
         // The import can set the key, the passphrase and the public key, each through its own
         // callback.
-        scope.launch { model.importKey(context, uri, { privateKey = it }, { keyPassphrase = it }, { generatedPublicKey = it }) }
+        scope.launch { importSiteKey(model, context, uri, privateKeyState, keyPassphraseState, generatedPublicKeyState) }
     }
 
     // Save needs a port that port() can parse. With key auth it also needs either a new key or one
     // already stored.
     val canSave = host.isNotBlank() && user.isNotBlank() && port.port() != null &&
         // SFTP key auth needs a key.
-        (!useKey || privateKey != null || hasStoredKey)
-
-    fun save() {
-        // This repeats the canSave check on the port, so save() never builds a Site without a
-        // port.
-        val p = port.port() ?: return
-        val auth = if (useKey) AuthKind.KEY else AuthKind.PASSWORD
-        // Editing a server to point somewhere else forgets what it was, so trust
-        // re-proves itself instead of silently carrying over.
-        val sameServer = existing != null &&
-            existing.host == host.trim() &&
-            existing.protocol == protocol &&
-            existing.port.toInt() == p
-        // A new site gets an empty id. A blank name falls back to the trimmed host.
-        val saved = Site(
-            id = existing?.id ?: "",
-            name = name.trim().ifEmpty { host.trim() },
-            protocol = protocol,
-            host = host.trim(),
-            port = p.toShort().toUShort(),
-            username = user.trim(),
-            auth = auth,
-            initialPath = initialPath.trim(),
-            hostKeySha256 = if (sameServer) existing?.hostKeySha256 else null,
-            certificateSha256 = if (sameServer) existing?.certificateSha256 else null,
-            // PASV is FTP-only; keep it off for an SFTP site.
-            pasvOnly = pasvOnly && protocol != Protocol.SFTP,
-            lastConnectedUnix = existing?.lastConnectedUnix,
-            null,
-        )
-        // An empty password becomes null, which the hint on the password field describes as
-        // keeping the saved one. A private key is sent only under key auth.
-        val secrets = SiteSecrets(
-            if (useKey || password.isEmpty()) null else password,
-            if (useKey) privateKey else null,
-            when {
-                // The passphrase is null off key auth, and also when no new key was given. For a
-                // new key with an empty passphrase it is "", so a key without a passphrase differs
-                // from no change at all.
-                !useKey -> null
-                keyPassphrase.isNotEmpty() -> keyPassphrase
-                privateKey == null -> null
-                else -> ""
-            },
-        )
-        // This disables Save until saveSite calls back, so a second tap cannot start a second
-        // save.
-        saving = true
-        model.saveSite(saved, secrets) { onClose() }
-    }
+        (!useKey || privateKey.isNotEmpty() || hasStoredKey)
 
     Scaffold(
         containerColor = MaterialTheme.colorScheme.background,
@@ -176,7 +139,11 @@ fun SiteEditor(model: AppModel, existing: Site?, onClose: () -> Unit) {
                 navigationIcon = { IconButton(onClick = onClose) { Icon(Icons.Default.ArrowBack, "Back") } },
                 actions = {
                     TextButton(
-                        onClick = ::save,
+                        onClick = SiteEditorSaveAction(
+                            useKey, existing, model, portState, hostState, protocolState, nameState, userState,
+                            initialPathState, pasvOnlyState, passwordState, privateKeyState, keyPassphraseState,
+                            savingState, onClose,
+                        ),
                         enabled = canSave && !saving,
                         modifier = Modifier.testTag("save_site"),
                     ) { Text("Save") }
@@ -286,7 +253,7 @@ fun SiteEditor(model: AppModel, existing: Site?, onClose: () -> Unit) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     Button(
                         onClick = {
-                            scope.launch { model.generateKey({ privateKey = it }, { generatedPublicKey = it }) }
+                            scope.launch { generateSiteKey(model, privateKeyState, generatedPublicKeyState) }
                         },
                         modifier = Modifier.testTag("generate_key"),
                     ) { Text("Generate ed25519") }
@@ -307,7 +274,7 @@ fun SiteEditor(model: AppModel, existing: Site?, onClose: () -> Unit) {
                 )
                 when {
                     // This note shows only while no new key replaces the stored one.
-                    privateKey == null && hasStoredKey -> Text(
+                    privateKey.isEmpty() && hasStoredKey -> Text(
                         "A key is saved for this server.",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodyMedium,
@@ -398,7 +365,7 @@ fun SiteEditor(model: AppModel, existing: Site?, onClose: () -> Unit) {
                         val key = pasted.trim() + "\n"
                         privateKey = key
                         showPaste = false
-                        scope.launch { generatedPublicKey = model.publicKeyOf(key, keyPassphrase) }
+                        scope.launch { updatePublicKey(model, key, generatedPublicKeyState, keyPassphraseState) }
                     },
                     enabled = pasted.isNotBlank(),
                 ) { Text("Use key") }

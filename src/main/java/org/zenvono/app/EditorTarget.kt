@@ -5,7 +5,7 @@ import org.zenvono.core.Site
 /**
  * New carries no site; Edit carries the site being changed.
  */
-private sealed interface EditorTarget {
+internal sealed interface EditorTarget {
     data object New : EditorTarget
     data class Edit(val site: Site) : EditorTarget
 }

@@ -16,7 +16,7 @@ internal class EntryItemContent(
     private val selecting: Boolean,
     private val model: AppModel,
     private val haptic: HapticFeedback,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]

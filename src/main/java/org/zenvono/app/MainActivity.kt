@@ -2,6 +2,9 @@ package org.zenvono.app
 
 import android.Manifest
 import android.os.Build
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -95,8 +98,8 @@ fun ZenvonoRoot(model: AppModel = viewModel()) {
         Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             SiteEditor(
                 model = model,
-                site = (target as? EditorTarget.Edit)?.site,
-                onDone = { editor = null },
+                existing = (target as? EditorTarget.Edit)?.site,
+                onClose = { editor = null },
             )
         }
         // Returning here leaves the scaffold and the trust dialog out of composition while the
@@ -161,8 +164,8 @@ fun ZenvonoRoot(model: AppModel = viewModel()) {
                                     onConnect = { site -> model.connect(site.id) },
                                     onNew = { editor = EditorTarget.New },
                                     onEdit = { site -> editor = EditorTarget.Edit(site) },
-                                    onDelete = { site -> model.delete(site.id) },
-                                    onDuplicate = { site -> model.duplicate(site.id) },
+                                    onDelete = { site -> model.deleteSite(site) },
+                                    onDuplicate = { site -> model.duplicate(site) },
                                 )
                             }
                         },
@@ -226,5 +229,13 @@ private fun TabIcon(activeCount: Int, tab: Tab) {
         }
     } else {
         Icon(tab.icon, contentDescription = tab.label)
+    }
+}
+
+/** The launcher activity: the whole UI is [ZenvonoRoot]. */
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { ZenvonoRoot() } }
     }
 }

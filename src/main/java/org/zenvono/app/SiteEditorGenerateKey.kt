@@ -2,7 +2,7 @@ package org.zenvono.app
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun generateSiteKey(
+internal suspend fun generateSiteKey(
     model: AppModel,
     privateKey: MutableState<String>,
     publicLine: MutableState<String?>,

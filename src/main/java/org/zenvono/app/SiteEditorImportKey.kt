@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private suspend fun importSiteKey(
+internal suspend fun importSiteKey(
     model: AppModel,
     context: Context,
     uri: Uri,

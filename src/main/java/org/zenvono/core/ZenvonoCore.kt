@@ -159,3 +159,10 @@ fun defaultPort(protocol: Protocol): UShort =
 
 // Key under which a site's secret of the given kind is stored
 internal fun secretKey(siteId: String, what: String): String = "site.$siteId.$what"
+
+// The receiver forms that Core.kt and Connection.kt call
+@JvmName("siteOfReceiver") internal fun JSONObject.siteOf() = siteOf(this)
+@JvmName("siteJsonReceiver") internal fun Site.siteJson() = siteJson(this)
+@JvmName("entryOfReceiver") internal fun JSONObject.entryOf() = entryOf(this)
+@JvmName("transferOfReceiver") internal fun JSONObject.transferOf() = transferOf(this)
+@JvmName("logLineOfReceiver") internal fun JSONObject.logLineOf() = logLineOf(this)

@@ -1,0 +1,64 @@
+package org.zenvono.app
+
+import android.os.Looper
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
+import org.zenvono.ffi.FakeAndroidKeyStoreProvider
+
+/**
+ * Before the app starts (order 0, ahead of the compose rule): installs the stand-in AndroidKeyStore,
+ * and drops lifecycle's static AndroidViewModelFactory, which would hand the previous test's
+ * Application to the new AppModel.
+ */
+class AppRule : ExternalResource() {
+    override fun before() {
+        FakeAndroidKeyStoreProvider.install()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+}
+
+val app: ZenvonoApp get() = ApplicationProvider.getApplicationContext()
+
+/** Waits for [condition], running the main looper's posted work (the view model's coroutines) meanwhile. */
+fun ComposeTestRule.until(timeoutMs: Long = 15_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { shadowOf(Looper.getMainLooper()).idle(); condition() }
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) =
+    until(timeoutMs) { onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitForTag(tag: String, timeoutMs: Long = 15_000) =
+    until(timeoutMs) { onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitForGone(text: String, timeoutMs: Long = 15_000) =
+    until(timeoutMs) { onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+
+fun ComposeTestRule.type(tag: String, text: String) = onNodeWithTag(tag).performTextReplacement(text)
+
+/** Opens the server's menu and picks [action] (Edit, Duplicate, Delete). */
+fun ComposeTestRule.siteMenu(name: String, action: String) {
+    onNodeWithContentDescription("Options for $name").performClick()
+    onNodeWithText(action).performClick()
+}
+
+/** Adds a server through the editor; [protocol] is its chip label. */
+fun ComposeTestRule.addServer(name: String, host: String, port: Int, user: String, password: String, protocol: String = "SFTP") {
+    onNodeWithTag("add_site").performClick()
+    onNodeWithTag("protocol_$protocol").performClick()
+    type("field_name", name)
+    type("field_host", host)
+    type("field_port", port.toString())
+    type("field_user", user)
+    type("field_password", password)
+    onNodeWithTag("save_site").performClick()
+    waitForTag("site_$name")
+}
