@@ -95,12 +95,16 @@ fun ZenvonoRoot(model: AppModel = viewModel()) {
     val target = editor
     if (target != null) {
         BackHandler { editor = null }
-        Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
-            SiteEditor(
-                model = model,
-                existing = (target as? EditorTarget.Edit)?.site,
-                onClose = { editor = null },
-            )
+        Box {
+            Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+                SiteEditor(
+                    model = model,
+                    existing = (target as? EditorTarget.Edit)?.site,
+                    onClose = { editor = null },
+                )
+            }
+            // The editor's messages (a key that can't be read, a failed save) show over it.
+            SnackbarHost(snackbarHostState, Modifier.align(Alignment.BottomCenter))
         }
         // Returning here leaves the scaffold and the trust dialog out of composition while the
         // editor is open. State remembered above this point, such as the navigator and the

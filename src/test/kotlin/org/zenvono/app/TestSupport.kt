@@ -1,6 +1,7 @@
 package org.zenvono.app
 
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -62,3 +63,7 @@ fun ComposeTestRule.addServer(name: String, host: String, port: Int, user: Strin
     onNodeWithTag("save_site").performClick()
     waitForTag("site_$name")
 }
+
+/** The text of the node tagged [tag], or null while there is none. */
+fun ComposeTestRule.textOfTag(tag: String): String? =
+    onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().firstOrNull()?.config?.get(SemanticsProperties.Text)?.joinToString()
