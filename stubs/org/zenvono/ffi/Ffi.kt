@@ -66,17 +66,62 @@ object Ffi {
 class Instance(dataDir: File) {
     private val sites = SiteStore(File(dataDir, "sites.json"))
     private val transfers = Transfers(sites)
+    private val connections = ConcurrentHashMap<Long, Remote>()
+    private val connectionIds = AtomicLong(1)
+    private val connectLogs = ConcurrentHashMap<String, ConnLog>()
 
     fun dispatch(method: String, p: JSONObject): Any? = when (method) {
         "changes" -> JSONArray(transfers.changes(p.optLong("timeoutMs", 1000)))
         "sites.list" -> JSONArray(sites.list())
         "sites.save" -> sites.save(p.getJSONObject("site"))
         "sites.delete" -> { sites.delete(p.getString("id")); null }
+        "sites.trustHostKey" -> sites.update(p.getString("siteId")) { it.put("hostKeySha256", p.getString("sha256")) }
+        "sites.trustCertificate" -> sites.update(p.getString("siteId")) { it.put("certificateSha256", p.getString("sha256")) }
+        "sites.connectLog" -> connectLogs[p.getString("siteId")]?.lines() ?: JSONArray()
+        "connect" -> {
+            val siteId = p.getString("siteId")
+            val log = ConnLog().also { connectLogs[siteId] = it }
+            val remote = open(sites.get(siteId), p.getJSONObject("secrets"), log)
+            sites.update(siteId) { it.put("lastConnectedUnix", System.currentTimeMillis() / 1000) }
+            val id = connectionIds.getAndIncrement()
+            connections[id] = remote
+            JSONObject().put("conn", id).put("encrypted", remote.encrypted)
+        }
         "transfers.list" -> JSONArray(transfers.list())
-        else -> throw CoreError("unsupported", "unknown method $method")
+        else -> if (method.startsWith("conn.")) onConnection(method, p) else throw CoreError("unsupported", "unknown method $method")
     }
 
-    fun close() {}
+    private fun onConnection(method: String, p: JSONObject): Any? {
+        val id = p.getLong("conn")
+        val remote = connections[id] ?: throw CoreError("not_connected", "no connection $id")
+        try {
+            return when (method) {
+                "conn.home" -> remote.home()
+                "conn.list" -> JSONArray(remote.list(p.getString("path")))
+                "conn.stat" -> remote.stat(p.getString("path"))
+                "conn.mkdir" -> { remote.mkdir(p.getString("path")); null }
+                "conn.rename" -> { remote.rename(p.getString("from"), p.getString("to")); null }
+                "conn.delete" -> { remote.delete(p.getString("path")); null }
+                "conn.log" -> remote.log.lines()
+                "conn.disconnect" -> { remote.disconnect(); null }
+                "conn.release" -> { connections.remove(id)?.disconnect(); null }
+                else -> throw CoreError("unsupported", "unknown method $method")
+            }
+        } catch (e: Exception) {
+            throw coded(e).also { remote.log.add("error", it.message ?: it.code) }
+        }
+    }
+
+    fun close() {
+        connections.values.forEach { runCatching { it.disconnect() } }
+        connections.clear()
+    }
+
+    companion object {
+        /** A new session to [site], over its protocol, logging to [log]. */
+        fun open(site: JSONObject, secrets: JSONObject, log: ConnLog): Remote =
+            if (site.getString("protocol") == "sftp") Sftp.open(site, secrets, log) else Ftp.open(site, secrets, log)
+    }
 }
 
 /** The sites, kept as the JSON objects the app sends, in one file that a new instance reads back. */

@@ -20,12 +20,15 @@ object Keys {
         JSch.setConfig("xdh", "com.jcraft.jsch.bc.XDH")
     }
 
+    /** A JSch set up as above (touching this object runs its init). */
+    fun jsch(): JSch = JSch()
+
     /** The fingerprint of a public key blob as ssh-keygen prints it. */
     fun fingerprint(blob: ByteArray): String =
         "SHA256:" + Base64.getEncoder().withoutPadding().encodeToString(MessageDigest.getInstance("SHA-256").digest(blob))
 
     fun generate(comment: String): JSONObject {
-        val kp = KeyPair.genKeyPair(JSch(), KeyPair.ED25519)
+        val kp = KeyPair.genKeyPair(jsch(), KeyPair.ED25519)
         kp.publicKeyComment = comment
         val private = ByteArrayOutputStream().also { kp.writeOpenSSHv1PrivateKey(it, null) }
         return JSONObject()
@@ -43,7 +46,7 @@ object Keys {
     /** Reads a private key; a key that can't be read or decrypted is an error with a code of its own. */
     fun load(privateKey: String, passphrase: String?): KeyPair {
         val kp = try {
-            KeyPair.load(JSch(), privateKey.toByteArray(Charsets.UTF_8), null)
+            KeyPair.load(jsch(), privateKey.toByteArray(Charsets.UTF_8), null)
         } catch (e: JSchException) {
             throw CoreError("key_invalid", "not a private key: ${e.message}")
         }

@@ -287,7 +287,7 @@ fun BrowserPane(model: AppModel, state: BrowserState, onBack: (() -> Unit)?) {
                     ) {
                         // Rows are keyed by path, so paths must be unique within a listing;
                         // Compose rejects duplicate keys.
-                        items(rows.size, key = { rows[it].path }, itemContent = EntryItemContent(rows, state, selecting, model, haptics))
+                        items(rows.size, key = { rows[it].path }) { EntryItemContent(rows, state, selecting, model, haptics)(this, it) }
                     }
                 }
             }

@@ -16,9 +16,9 @@ internal class EntryItemContent(
     private val selecting: Boolean,
     private val model: AppModel,
     private val haptic: HapticFeedback,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val entry = items[index]
         // Selection is matched by path, so rows sharing a path highlight together.
         val selected = entry.path in state.selection

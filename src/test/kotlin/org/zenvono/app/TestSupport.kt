@@ -1,9 +1,12 @@
 package org.zenvono.app
 
+import android.content.ClipboardManager
+import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
@@ -67,3 +70,23 @@ fun ComposeTestRule.addServer(name: String, host: String, port: Int, user: Strin
 /** The text of the node tagged [tag], or null while there is none. */
 fun ComposeTestRule.textOfTag(tag: String): String? =
     onAllNodes(hasTestTag(tag)).fetchSemanticsNodes().firstOrNull()?.config?.get(SemanticsProperties.Text)?.joinToString()
+
+val AndroidComposeTestRule<*, MainActivity>.model: AppModel get() = ViewModelProvider(activity)[AppModel::class.java]
+
+/** Taps the server and waits for its browser, trusting its key or certificate when [trust] names the dialog's title. */
+fun ComposeTestRule.connect(name: String, trust: String? = null) {
+    onNodeWithTag("site_$name").performClick()
+    if (trust != null) {
+        waitForText(trust)
+        onNodeWithTag("trust_accept").performClick()
+    }
+    waitForTag("breadcrumbs")
+}
+
+fun ComposeTestRule.backToSites() {
+    onNodeWithContentDescription("Back to sites").performClick()
+    waitForTag("add_site")
+}
+
+val clipboardText: String?
+    get() = (app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text?.toString()
