@@ -65,7 +65,7 @@ object Ffi {
 /** One opened core: the saved sites, the transfers and the live connections over one data folder. */
 class Instance(dataDir: File) {
     private val sites = SiteStore(File(dataDir, "sites.json"))
-    private val transfers = Transfers(sites)
+    private val transfers = Transfers(sites, ::open)
     private val connections = ConcurrentHashMap<Long, Remote>()
     private val connectionIds = AtomicLong(1)
     private val connectLogs = ConcurrentHashMap<String, ConnLog>()
@@ -88,6 +88,12 @@ class Instance(dataDir: File) {
             JSONObject().put("conn", id).put("encrypted", remote.encrypted)
         }
         "transfers.list" -> JSONArray(transfers.list())
+        "transfers.download" -> transfers.download(p)
+        "transfers.upload" -> transfers.upload(p)
+        "transfers.pause" -> { transfers.pause(p.getLong("id"), true); null }
+        "transfers.resume" -> { transfers.pause(p.getLong("id"), false); null }
+        "transfers.cancel" -> { transfers.cancel(p.getLong("id")); null }
+        "transfers.clearFinished" -> { transfers.clearFinished(); null }
         else -> if (method.startsWith("conn.")) onConnection(method, p) else throw CoreError("unsupported", "unknown method $method")
     }
 

@@ -129,8 +129,8 @@ fun TransfersScreen(model: AppModel, items: List<TransferItem>) {
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
                 // Keying rows by id keeps each card's state attached to its transfer when the list
-                // reorders or items are cleared.
-                items(items, key = { it.id }) { item ->
+                // reorders or items are cleared; a key must be a type a Bundle holds, so not ULong.
+                items(items, key = { it.id.toLong() }) { item ->
                     TransferCard(
                         item = item,
                         model = model,

@@ -14,6 +14,7 @@ import org.apache.ftpserver.listener.ListenerFactory
 import org.apache.ftpserver.ssl.SslConfigurationFactory
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory
 import org.apache.ftpserver.usermanager.impl.BaseUser
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission
 import org.apache.ftpserver.usermanager.impl.WritePermission
 import org.apache.sshd.common.config.keys.KeyUtils
 import org.apache.sshd.common.digest.BuiltinDigests
@@ -46,8 +47,11 @@ class TestSftpServer(val root: Path = Files.createTempDirectory("sftp-root"), po
     override fun close() = sshd.stop(true)
 }
 
-/** In-process FTP server: plain and explicit FTPS (AUTH TLS) on [port], implicit FTPS on [implicitPort]. */
-class TestFtpServer(val root: Path = Files.createTempDirectory("ftp-root")) : AutoCloseable {
+/**
+ * In-process FTP server: plain and explicit FTPS (AUTH TLS) on [port], implicit FTPS on [implicitPort];
+ * [rate] limits each transfer to that many bytes a second.
+ */
+class TestFtpServer(val root: Path = Files.createTempDirectory("ftp-root"), rate: Int = 0) : AutoCloseable {
     val user = "bob"
     val password = "secret"
     val port = freePort()
@@ -79,7 +83,7 @@ class TestFtpServer(val root: Path = Files.createTempDirectory("ftp-root")) : Au
         f.userManager = PropertiesUserManagerFactory().createUserManager().apply {
             save(BaseUser().apply {
                 name = user; password = this@TestFtpServer.password; homeDirectory = root.toString()
-                authorities = listOf(WritePermission())
+                authorities = listOf(WritePermission()) + if (rate > 0) listOf(TransferRatePermission(rate, rate)) else emptyList()
             })
         }
         server = f.createServer()

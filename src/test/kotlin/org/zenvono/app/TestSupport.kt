@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
+import androidx.core.content.FileProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import org.junit.rules.ExternalResource
@@ -21,13 +22,14 @@ import org.zenvono.ffi.FakeAndroidKeyStoreProvider
 
 /**
  * Before the app starts (order 0, ahead of the compose rule): installs the stand-in AndroidKeyStore,
- * and drops lifecycle's static AndroidViewModelFactory, which would hand the previous test's
- * Application to the new AppModel.
+ * and drops two static caches that would carry the previous test's Application into this one:
+ * lifecycle's AndroidViewModelFactory and FileProvider's path roots.
  */
 class AppRule : ExternalResource() {
     override fun before() {
         FakeAndroidKeyStoreProvider.install()
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 }
 
