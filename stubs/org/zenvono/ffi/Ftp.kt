@@ -70,7 +70,7 @@ class Ftp private constructor(private val client: FTPClient, override val encryp
     override fun disconnect() {
         if (!client.isConnected) return
         runCatching { client.logout() }
-        client.disconnect()
+        runCatching { client.disconnect() }
     }
 
     private fun check(ok: Boolean) {

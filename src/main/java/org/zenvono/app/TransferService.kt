@@ -28,11 +28,13 @@ class TransferService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (started) return START_NOT_STICKY
-        started = true
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "Transfers", NotificationManager.IMPORTANCE_LOW))
-        ServiceCompat.startForeground(this, ID, notification("Preparing transfers…"), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        // Every start through startForegroundService must be answered with startForeground.
+        val text = Backend.summary(backend.transfers.value.values)?.getText() ?: "Preparing transfers…"
+        ServiceCompat.startForeground(this, ID, notification(text), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+        if (started) return START_NOT_STICKY
+        started = true
         val summaries = backend.transfers.map { Backend.summary(it.values) }
         scope.launch {
             // A transfer just handed to the core shows up with the core's next change report.

@@ -17,7 +17,10 @@ import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.zenvono.core.Core
 import org.zenvono.core.Protocol
+import org.zenvono.core.TransferItem
+import org.zenvono.core.TransferListener
 
 /** The server list jobs, done through the screens. */
 @RunWith(AndroidJUnit4::class)
@@ -65,6 +68,8 @@ class ServersTest {
         val stored = File(app.filesDir.parentFile, "shared_prefs").walk().filter { it.isFile }.joinToString { it.readText() } +
             File(app.filesDir, "zenvono").walk().filter { it.isFile }.joinToString { it.readText() }
         assertFalse(stored.contains("hunter2"))
+        val listener = object : TransferListener { override fun onChange(item: TransferItem) {} }
+        Core(File(app.filesDir, "zenvono").path, KeystoreSecretStore(app), listener).use { again -> assertEquals(listOf(saved), again.sites()) }
     }
 
     @Test fun editKeepsThePasswordAndForgetsPinsWhenTheServerMoves() {
