@@ -121,7 +121,7 @@ fun SiteEditor(model: AppModel, existing: Site?, onClose: () -> Unit) {
     val pickKey = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         uri ?: return@rememberLauncherForActivityResult
         // The import can set the key, the passphrase and the public key, each through its own
-        // callback.
+        // state holder.
         scope.launch { importSiteKey(model, context, uri, privateKeyState, keyPassphraseState, generatedPublicKeyState) }
     }
 
