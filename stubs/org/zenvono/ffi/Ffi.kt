@@ -50,7 +50,7 @@ object Ffi {
                 return h
             }
             "keys.generate" -> return Keys.generate(p.getString("comment"))
-            "keys.public" -> return Keys.publicLine(p.getString("privateKey"), p.optString("passphrase").takeIf { !p.isNull("passphrase") })
+            "keys.public" -> return Keys.publicLine(p.getString("privateKey"), p.stringOrNull("passphrase"))
         }
         val core = instances[handle] ?: throw CoreError("closed", "no open core instance $handle")
         return when (method) {

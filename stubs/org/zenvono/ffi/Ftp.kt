@@ -121,7 +121,7 @@ class Ftp private constructor(private val client: FTPClient, override val encryp
     companion object {
         fun open(site: JSONObject, secrets: JSONObject, log: ConnLog): Ftp {
             val protocol = site.getString("protocol")
-            val pins = PinnedCertificates(site.optString("certificateSha256").takeIf { !site.isNull("certificateSha256") })
+            val pins = PinnedCertificates(site.stringOrNull("certificateSha256"))
             val client = when (protocol) {
                 "ftp" -> FTPClient()
                 else -> FTPSClient("TLS", protocol == "ftpsImplicit").apply { trustManager = pins }
@@ -145,7 +145,7 @@ class Ftp private constructor(private val client: FTPClient, override val encryp
                     client.execPBSZ(0)
                     client.execPROT("P")
                 }
-                val password = secrets.optString("password").takeIf { !secrets.isNull("password") } ?: ""
+                val password = secrets.stringOrNull("password") ?: ""
                 if (!client.login(site.getString("username"), password)) throw CoreError("auth_failed", client.replyString.trim())
                 // PASV only for servers that need it; otherwise EPSV first, with PASV as commons-net's fallback.
                 client.setUseEPSVwithIPv4(!site.getBoolean("pasvOnly"))

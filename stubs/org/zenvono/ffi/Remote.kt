@@ -51,6 +51,9 @@ fun entry(name: String, path: String, kind: String, size: Long?, modifiedUnix: L
         .put("size", size ?: JSONObject.NULL).put("modifiedUnix", modifiedUnix ?: JSONObject.NULL)
         .put("permissions", permissions ?: JSONObject.NULL)
 
+/** The string under [key], or null where it is JSON null or missing. */
+fun JSONObject.stringOrNull(key: String): String? = if (isNull(key)) null else getString(key)
+
 fun join(dir: String, name: String) = if (dir.endsWith("/")) dir + name else "$dir/$name"
 
 fun lastSegment(path: String) = path.trimEnd('/').substringAfterLast('/').ifEmpty { "/" }

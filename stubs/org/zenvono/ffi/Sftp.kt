@@ -108,19 +108,19 @@ class Sftp private constructor(private val session: Session, private val sftp: C
             val host = site.getString("host")
             val port = site.getInt("port")
             val user = site.getString("username")
-            val pins = PinnedHostKeys(site.optString("hostKeySha256").takeIf { !site.isNull("hostKeySha256") })
+            val pins = PinnedHostKeys(site.stringOrNull("hostKeySha256"))
             jsch.hostKeyRepository = pins
             if (keyAuth) {
-                val key = secrets.optString("privateKey").takeIf { !secrets.isNull("privateKey") && it.isNotEmpty() }
+                val key = secrets.stringOrNull("privateKey")?.takeIf { it.isNotEmpty() }
                     ?: throw CoreError("no_key", "no private key is saved for this site")
-                val passphrase = secrets.optString("passphrase").takeIf { !secrets.isNull("passphrase") }
+                val passphrase = secrets.stringOrNull("passphrase")
                 jsch.addIdentity("site", key.toByteArray(), null, passphrase?.toByteArray())
             }
             log.info("Connecting to $host:$port")
             val session = jsch.getSession(user, host, port)
             session.setConfig("StrictHostKeyChecking", "yes")
             session.setConfig("PreferredAuthentications", if (keyAuth) "publickey" else "password,keyboard-interactive")
-            if (!keyAuth) session.setPassword(secrets.optString("password").takeIf { !secrets.isNull("password") } ?: "")
+            if (!keyAuth) session.setPassword(secrets.stringOrNull("password") ?: "")
             log.info("Signing in as $user with " + if (keyAuth) "a key" else "a password")
             try {
                 session.connect(TIMEOUT_MS)

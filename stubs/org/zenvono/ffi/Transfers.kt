@@ -73,7 +73,7 @@ class Transfers(private val sites: SiteStore, private val open: (JSONObject, JSO
     fun download(p: JSONObject): Long = start(p, "download", p.getString("remote"), p.getString("local"), lastSegment(p.getString("remote")))
 
     fun upload(p: JSONObject): Long =
-        start(p, "upload", p.getString("remote"), p.getString("local"), p.optString("name").takeIf { !p.isNull("name") } ?: lastSegment(p.getString("remote")))
+        start(p, "upload", p.getString("remote"), p.getString("local"), p.stringOrNull("name") ?: lastSegment(p.getString("remote")))
 
     private fun start(p: JSONObject, direction: String, remote: String, local: String, name: String): Long {
         val site = sites.get(p.getString("siteId"))
@@ -82,19 +82,28 @@ class Transfers(private val sites: SiteStore, private val open: (JSONObject, JSO
         Thread({
             var fs: Remote? = null
             try {
-                fs = open(site, p.getJSONObject("secrets"), ConnLog())
-                if (direction == "upload") upload(fs, job, collision)
-                else if (fs.stat(remote).getString("kind") == "dir") downloadFolder(fs, job, collision)
-                else downloadFile(fs, job, collision)
-            } catch (e: Cancelled) {
-                set(job, "cancelled")
-            } catch (e: Exception) {
-                set(job, "failed", coded(e))
+                settle(job) {
+                    val remoteFs = open(site, p.getJSONObject("secrets"), ConnLog()).also { fs = it }
+                    if (direction == "upload") upload(remoteFs, job, collision)
+                    else if (remoteFs.stat(remote).getString("kind") == "dir") downloadFolder(remoteFs, job, collision)
+                    else downloadFile(remoteFs, job, collision)
+                }
             } finally {
                 runCatching { fs?.disconnect() }
             }
         }, "transfer-${job.id}").apply { isDaemon = true }.start()
         return job.id
+    }
+
+    /** Runs [work] for [job], ending it cancelled or failed when the work throws. */
+    private fun settle(job: Job, work: () -> Unit) {
+        try {
+            work()
+        } catch (e: Cancelled) {
+            set(job, "cancelled")
+        } catch (e: Exception) {
+            set(job, "failed", coded(e))
+        }
     }
 
     private fun downloadFolder(fs: Remote, folder: Job, collision: String) {
@@ -118,15 +127,7 @@ class Transfers(private val sites: SiteStore, private val open: (JSONObject, JSO
             children.forEach { items[it.id] = it; touch(it) }
         }
         set(folder, "running")
-        for (child in children) {
-            try {
-                downloadFile(fs, child, collision)
-            } catch (e: Cancelled) {
-                set(child, "cancelled")
-            } catch (e: Exception) {
-                set(child, "failed", coded(e))
-            }
-        }
+        for (child in children) settle(child) { downloadFile(fs, child, collision) }
         if (folder.cancelled) throw Cancelled()
         children.firstOrNull { it.state == "failed" }?.let { return set(folder, "failed", it.failure) }
         set(folder, "done")
