@@ -16,7 +16,6 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
-import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import org.zenvono.core.Connection
@@ -30,7 +29,6 @@ import org.zenvono.core.ZenvonoException
 import org.zenvono.core.Site
 import org.zenvono.core.SiteSecrets
 import org.zenvono.core.TransferItem
-import org.zenvono.core.TransferState
 
 /**
  * Holds the saved sites, the transfer list and at most one open host browser.
