@@ -5,6 +5,7 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -183,16 +184,22 @@ class AppModel(internal val app: Application) : AndroidViewModel(app) {
         conn?.let { viewModelScope.launch(Dispatchers.IO) { CloseBrowserAction(it)() } }
     }
 
+    /** viewModelScope is cancelled by now, so the open connection is closed on a scope of its own. */
+    override fun onCleared() {
+        connection?.let { CoroutineScope(Dispatchers.IO).launch { CloseBrowserAction(it)() } }
+    }
+
     // ---- browsing -----------------------------------------------------------
 
     private fun load(path: String, preserve: Boolean = false) {
         // The connection is captured now, so a listing that finishes after a reconnect still uses
-        // the connection it started with.
+        // the connection it started with, and is dropped once that connection is no longer open.
         val conn = connection ?: return
         _browser.update { it?.copy(loading = true, error = null) }
         viewModelScope.launch {
             try {
                 val entries = withContext(Dispatchers.IO) { LoadEntriesAction(conn, path)() }
+                if (conn !== connection) return@launch
                 _browser.update {
                     it?.copy(
                         path = path,
@@ -205,7 +212,7 @@ class AppModel(internal val app: Application) : AndroidViewModel(app) {
                     )
                 }
             } catch (e: Exception) {
-                _browser.update { it?.copy(loading = false, error = describe(e)) }
+                if (conn === connection) _browser.update { it?.copy(loading = false, error = describe(e)) }
             }
         }
     }

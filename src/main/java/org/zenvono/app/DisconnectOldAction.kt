@@ -4,10 +4,13 @@ import org.zenvono.core.Connection
 
 internal class DisconnectOldAction(private val old: Connection) {
     /**
-     * Disconnect runs before close; if disconnect throws, close is skipped.
+     * Disconnect runs before close; close runs even if disconnect throws.
      */
     suspend operator fun invoke() {
-        old.disconnect()
-        old.close()
+        try {
+            old.disconnect()
+        } finally {
+            old.close()
+        }
     }
 }

@@ -2,6 +2,7 @@ package org.zenvono.app
 
 import android.net.Uri
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -17,6 +18,9 @@ internal suspend fun uploadAll(model: AppModel, uris: List<Uri>, state: BrowserS
             withContext(Dispatchers.IO) {
                 uploadFile(model, uri, state, started)
             }
+        } catch (e: CancellationException) {
+            // A cancelled scope ends the loop: nothing more is enqueued or started.
+            throw e
         } catch (e: Exception) {
             // A failed file is reported, and the remaining files still upload.
             model.say(model.describe(e))

@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.nio.file.Files
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -141,10 +142,23 @@ class BrowseTest {
         assertTrue(clipboardText!!.contains("* Connecting to 127.0.0.1:${srv.port}"))
 
         rule.onNodeWithTag("tab_Servers").performClick()
+        val held = CountDownLatch(1).also { srv.held["docs"] = it }
+        rule.onNodeWithTag("entry_docs").performClick()
         rule.backToSites()
         rule.siteMenu("S", "Delete")
         rule.onNodeWithText("Delete").performClick()
         rule.until { rule.model.browser.value == null }
         assertNull(rule.model.browser.value)
+
+        // the listing still running on the closed connection ends after another site opens, and is dropped
+        rule.waitForGone("Log copied")
+        rule.addServer("T", "127.0.0.1", srv.port, srv.user, srv.password)
+        rule.connect("T", trust = "Unknown host key")
+        rule.waitForTag("entry_docs")
+        held.countDown()
+        rule.until { srv.sessions == 1 }
+        rule.waitForIdle()
+        assertEquals("/", rule.model.browser.value!!.path)
+        assertEquals(listOf("docs", "empty"), entries())
     }
 }

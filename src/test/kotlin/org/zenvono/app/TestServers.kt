@@ -6,7 +6,9 @@ import java.net.ServerSocket
 import java.nio.file.Files
 import java.nio.file.Path
 import java.security.PublicKey
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.CountDownLatch
 import org.apache.ftpserver.DataConnectionConfigurationFactory
 import org.apache.ftpserver.FtpServer
 import org.apache.ftpserver.FtpServerFactory
@@ -23,6 +25,9 @@ import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.auth.password.PasswordAuthenticator
 import org.apache.sshd.server.auth.pubkey.PublickeyAuthenticator
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
+import org.apache.sshd.server.session.ServerSession
+import org.apache.sshd.sftp.server.DirectoryHandle
+import org.apache.sshd.sftp.server.SftpEventListener
 import org.apache.sshd.sftp.server.SftpSubsystemFactory
 
 fun freePort(): Int = ServerSocket(0, 1, InetAddress.getByName("127.0.0.1")).use { it.localPort }
@@ -32,19 +37,28 @@ class TestSftpServer(val root: Path = Files.createTempDirectory("sftp-root"), po
     val user = "alice"
     val password = "secret"
     val authorizedKeys = CopyOnWriteArrayList<PublicKey>()
+    /** Listing a folder whose name is a key here waits until its latch opens. */
+    val held = ConcurrentHashMap<String, CountDownLatch>()
     private val sshd: SshServer = SshServer.setUpDefaultServer().apply {
         host = "127.0.0.1"
         this.port = port
         keyPairProvider = SimpleGeneratorHostKeyProvider(Files.createTempDirectory("hostkey").resolve("host.ser"))
         passwordAuthenticator = PasswordAuthenticator { u, p, _ -> u == user && p == password }
         publickeyAuthenticator = PublickeyAuthenticator { u, key, _ -> u == user && authorizedKeys.any { it == key } }
-        subsystemFactories = listOf(SftpSubsystemFactory.Builder().build())
+        subsystemFactories = listOf(SftpSubsystemFactory.Builder().build().apply {
+            addSftpEventListener(object : SftpEventListener {
+                override fun readingEntries(session: ServerSession, remoteHandle: String, localHandle: DirectoryHandle) {
+                    held[localHandle.file.fileName?.toString() ?: ""]?.await()
+                }
+            })
+        })
         fileSystemFactory = VirtualFileSystemFactory(root)
         start()
     }
     val port: Int get() = sshd.port
     val fingerprint: String get() = KeyUtils.getFingerPrint(BuiltinDigests.sha256, sshd.keyPairProvider.loadKeys(null).first().public)
-    override fun close() = sshd.stop(true)
+    val sessions: Int get() = sshd.activeSessions.size
+    override fun close() { held.values.forEach { it.countDown() }; sshd.stop(true) }
 }
 
 /**
