@@ -133,8 +133,9 @@ class AppModel(internal val app: Application) : AndroidViewModel(app) {
             try {
                 val (site, conn, start) = withContext(Dispatchers.IO) { ConnectAction(this@AppModel, siteId)() }
                 // The previous connection is closed only after the new one opens, so a failed
-                // attempt leaves the current browser and connection usable.
-                connection?.let { withContext(Dispatchers.IO) { DisconnectOldAction(it)() } }
+                // attempt leaves the current browser and connection usable. The old one's end can
+                // fail on a dead link; that neither undoes the new one nor keeps the old one here.
+                connection?.let { runCatching { withContext(Dispatchers.IO) { DisconnectOldAction(it)() } } }
                 connection = conn
                 failedSiteId = null
                 _browser.value = BrowserState(
