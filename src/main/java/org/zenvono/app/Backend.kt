@@ -1,6 +1,7 @@
 package org.zenvono.app
 
 import android.app.Application
+import android.content.Context
 import android.net.Uri
 import android.os.Environment
 import java.io.File
@@ -13,6 +14,7 @@ import org.zenvono.core.Core
 import org.zenvono.core.TransferDirection
 import org.zenvono.core.TransferItem
 import org.zenvono.core.TransferListener
+import org.zenvono.core.TransferState
 
 /**
  * The single per-process [Core]. Owns no Android UI concerns — it builds the core
@@ -110,3 +112,18 @@ class Backend(private val app: Application) {
         }
     }
 }
+
+/** True once a transfer has stopped (completed, skipped, cancelled, or failed). */
+val TransferState.isFinished: Boolean
+    get() = this is TransferState.Done ||
+        this is TransferState.Skipped ||
+        this is TransferState.Cancelled ||
+        this is TransferState.Failed
+
+/** True while a transfer is queued or running. */
+val TransferState.isActive: Boolean
+    get() = this is TransferState.Queued ||
+        this is TransferState.Running
+
+/** The core singleton, reachable from any composable via the application context. */
+val Context.backend: Backend get() = (applicationContext as ZenvonoApp).backend
