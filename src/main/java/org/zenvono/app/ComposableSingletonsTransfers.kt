@@ -14,40 +14,40 @@ import androidx.compose.runtime.Composable
  * their surrounding scope, held once and reused across compositions.
  */
 object ComposableSingletonsTransfers {
-    internal val lambda_topBar: @Composable () -> Unit = {
+    internal val title: @Composable () -> Unit = {
         Text("Transfers")
     }
 
     /**
      * Typed with a RowScope receiver so it can fill a content slot that expects one.
      */
-    internal val lambda_PillButton: @Composable RowScope.() -> Unit = {
+    internal val clearFinishedLabel: @Composable RowScope.() -> Unit = {
         Text("Clear finished")
     }
 
     /**
      * The second argument is the content description that accessibility services read out.
      */
-    internal val lambda_IconButton: @Composable () -> Unit = {
+    internal val pauseIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Pause, "Pause")
     }
 
-    internal val lambda_IconButton_2: @Composable () -> Unit = {
+    internal val resumeIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.PlayArrow, "Resume")
     }
 
-    internal val lambda_IconButton_3: @Composable () -> Unit = {
+    internal val cancelIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Close, "Cancel")
     }
 
-    internal val lambda_actions: @Composable RowScope.() -> Unit = {
+    internal val openLabel: @Composable RowScope.() -> Unit = {
         Text("Open")
     }
 
     /**
      * The escape is one ellipsis character, not three dots.
      */
-    internal val lambda_actions_2: @Composable RowScope.() -> Unit = {
+    internal val saveToLabel: @Composable RowScope.() -> Unit = {
         Text("Save to\u2026")
     }
 }
