@@ -1,6 +1,5 @@
 package org.zenvono.core
 
-import kotlin.Pair
 import org.json.JSONArray
 import org.json.JSONObject
 

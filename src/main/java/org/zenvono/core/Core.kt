@@ -1,6 +1,5 @@
 package org.zenvono.core
 
-import kotlin.Pair
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -93,7 +92,7 @@ class Core(
     fun deleteSite(id: String) {
         c("sites.delete", "id" to id)
         // Runs only if sites.delete did not throw, so a failed delete keeps the secrets.
-        for (name in "password private_key passphrase".split(' ')) {
+        for (name in SECRET_KINDS.split(' ')) {
             secrets.remove(secretKey(id, name))
         }
     }

@@ -3,15 +3,15 @@ package org.zenvono.core
 import org.json.JSONArray
 import org.json.JSONObject
 
-private const val SECRET_KINDS = "password private_key passphrase"
+internal const val SECRET_KINDS = "password private_key passphrase"
 
 // Local JSON accessors
 private fun JSONObject.str(key: String): String? = if (isNull(key)) null else getString(key)
-private fun JSONObject.long_(key: String): Long? = if (isNull(key)) null else getLong(key)
+private fun JSONObject.long(key: String): Long? = if (isNull(key)) null else getLong(key)
 /**
  * Negative values wrap rather than fail, e.g. -1 becomes 18446744073709551615.
  */
-private fun JSONObject.ulong(key: String): ULong? = long_(key)?.toULong()
+private fun JSONObject.ulong(key: String): ULong? = long(key)?.toULong()
 
 /**
  * Unknown wire text throws IllegalStateException, not ZenvonoException.
@@ -34,7 +34,7 @@ private fun trustOf(o: JSONObject?): TrustPrompt? = o?.let {
             subject = it.getString("subject"),
             issuer = it.getString("issuer"),
             reason = it.getString("reason"),
-            notAfterUnix = it.long_("notAfterUnix"),
+            notAfterUnix = it.long("notAfterUnix"),
         )
         else -> null
     }
@@ -64,7 +64,7 @@ internal fun siteOf(o: JSONObject) = Site(
     hostKeySha256 = o.str("hostKeySha256"),
     certificateSha256 = o.str("certificateSha256"),
     pasvOnly = o.getBoolean("pasvOnly"),
-    lastConnectedUnix = o.long_("lastConnectedUnix"),
+    lastConnectedUnix = o.long("lastConnectedUnix"),
 )
 
 internal fun siteJson(s: Site): JSONObject = JSONObject()
@@ -89,8 +89,8 @@ internal fun entryOf(o: JSONObject) = Entry(
     path = o.getString("path"),
     kind = parse(EntryKind.entries.toTypedArray(), { it.wire }, o.getString("kind")),
     size = o.ulong("size"),
-    modifiedUnix = o.long_("modifiedUnix"),
-    permissions = o.long_("permissions")?.toInt()?.toUInt(),
+    modifiedUnix = o.long("modifiedUnix"),
+    permissions = o.long("permissions")?.toInt()?.toUInt(),
 )
 
 internal fun transferOf(o: JSONObject) = TransferItem(
