@@ -240,7 +240,7 @@ class AppModel(internal val app: Application) : AndroidViewModel(app) {
         viewModelScope.launch { _info.value = try { withContext(Dispatchers.IO) { statLoader(conn, entry) } } catch (e: Exception) { say(describe(e)); entry } } }
     fun dismissInfo() { _info.value = null }
     /**
-     * Either value may be null; readLog receives the open connection or the site whose connect
+     * Either value may be null; refreshLogLoader receives the open connection or the site whose connect
      * last failed.
      */
     fun refreshLog() { val conn = connection; val failed = failedSiteId; viewModelScope.launch { _log.value = withContext(Dispatchers.IO) { refreshLogLoader(conn, failed, this@AppModel) } } }

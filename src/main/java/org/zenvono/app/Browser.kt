@@ -66,7 +66,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.platform.testTag
@@ -198,7 +197,7 @@ fun BrowserPane(model: AppModel, state: BrowserState, onBack: (() -> Unit)?) {
                                             } else {
                                                 // An empty slot the size of a default icon keeps
                                                 // unchecked labels aligned with the checked one.
-                                                androidx.compose.foundation.layout.Spacer(Modifier.size(24.dp))
+                                                Spacer(Modifier.size(24.dp))
                                             }
                                         },
                                         onClick = {

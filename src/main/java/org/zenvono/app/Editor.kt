@@ -58,7 +58,6 @@ import kotlinx.coroutines.launch
 import org.zenvono.core.AuthKind
 import org.zenvono.core.Protocol
 import org.zenvono.core.Site
-import org.zenvono.core.SiteSecrets
 
 /**
  * Server editor. Add and edit share this screen (Add passes no existing site). SSH keys only

@@ -12,7 +12,7 @@ internal suspend fun updatePublicKey(
     publicLine.value =
         runCatching {
             // A blank or whitespace-only passphrase is passed as null rather than as text.
-            val p = passphrase.value.takeIf { blank -> blank.isNotBlank() }
+            val p = passphrase.value.takeIf { it.isNotBlank() }
             model.publicKey(k, p)
         }.getOrNull()
 }

@@ -2,7 +2,6 @@ package org.zenvono.app
 
 import android.content.Context
 import android.net.Uri
-import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 

@@ -52,7 +52,7 @@ internal class SiteEditorSaveAction(
 
 /** The editor's Save: builds the site and its secrets from the fields and hands them to the model. */
 private fun siteEditorSave(
-    keyMode: Boolean,
+    useKey: Boolean,
     existing: Site?,
     model: AppModel,
     port: MutableState<PortField>,
@@ -68,7 +68,6 @@ private fun siteEditorSave(
     busy: MutableState<Boolean>,
     onClose: () -> Unit,
 ) {
-    val useKey = keyMode
     val host = host.value
     val protocol = protocol.value
     val name = name.value
@@ -95,7 +94,7 @@ private fun siteEditorSave(
         name = name.trim().ifEmpty { host.trim() },
         protocol = protocol,
         host = host.trim(),
-        port = p.toShort().toUShort(),
+        port = p.toUShort(),
         username = user.trim(),
         auth = auth,
         initialPath = initialPath.trim(),

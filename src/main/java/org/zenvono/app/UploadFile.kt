@@ -13,7 +13,7 @@ import org.zenvono.core.Collision
 internal suspend fun uploadFile(model: AppModel, uri: Uri, state: BrowserState, started: Ref.IntRef): Int {
     val name = model.displayName(uri)
     val staged = model.backend.stageUpload(uri, name)
-    val index = try {
+    return try {
         // RENAME is passed so that a name clash is not settled by overwriting.
         val transferId = model.core.upload(
             state.site.id,
@@ -30,5 +30,4 @@ internal suspend fun uploadFile(model: AppModel, uri: Uri, state: BrowserState, 
         staged.delete()
         throw e
     }
-    return index
 }
